@@ -12,11 +12,13 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
-import androidx.appcompat.app.c
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 
 import n0.d_2
 
-class MainActivity : c() {
+class MainActivity : AppCompatActivity() {
 
     /**
      * Per-instance flag so the resume prompt runs at most once per activity instance. onStop may
@@ -38,9 +40,9 @@ class MainActivity : c() {
         if (PackFcmConfig.isEnabled(this) &&
             !NotifyPermissionPromptHelper.isPromptFlowEnabled(this) &&
             Build.VERSION.SDK_INT >= 33 &&
-            o.a_2.a(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+            ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) {
-            n.a_2.b(
+            ActivityCompat.requestPermissions(
                 this,
                 arrayOf(Manifest.permission.POST_NOTIFICATIONS),
                 REQ_POST_NOTIFICATIONS

@@ -11,19 +11,17 @@ import android.graphics.drawable.GradientDrawable
 import android.net.Uri
 import android.os.Build
 import android.provider.Settings
-import android.text.TextUtils
 import android.view.Gravity
 import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.ScrollView
 import android.widget.TextView
 
-import androidx.activity.k_2
-import androidx.appcompat.app.AlertController
-import androidx.appcompat.app.b_2
-import androidx.appcompat.app.c
-
-import b1.d_2
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.app.ActivityCompat
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.ContextCompat
 
 import org.json.JSONObject
 
@@ -65,14 +63,14 @@ internal object NotifyPermissionPromptHelper {
      */
     private fun loadConfig(ctx: Context): Cfg {
         return try {
-            val txt = ctx.assets.open(ASSET_NAME).bufferedReader(b1.a_2.a).use { it.readText() }
+            val txt = ctx.assets.open(ASSET_NAME).bufferedReader(Charsets.UTF_8).use { it.readText() }
             val o = JSONObject(txt)
             val enabled = o.optBoolean("enabled", false)
             val dialogStyle = o.optString("dialog_style", "bottom_system")
             val intervalMode = o.optString("interval_mode", "every_launch")
-            val intervalHours = k_2.l(o.optInt("interval_hours", 24))
-            val title = d_2.F(o.optString("dialog_title", "")).toString()
-            val message = d_2.F(o.optString("dialog_message", "")).toString()
+            val intervalHours = o.optInt("interval_hours", 24).coerceAtLeast(1)
+            val title = o.optString("dialog_title", "").trim()
+            val message = o.optString("dialog_message", "").trim()
             Cfg(
                 enabled = enabled,
                 dialogStyle = dialogStyle,
@@ -95,23 +93,23 @@ internal object NotifyPermissionPromptHelper {
 
     private fun notificationsGranted(ctx: Context): Boolean =
         if (Build.VERSION.SDK_INT >= 33) {
-            o.a_2.a(ctx, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
+            ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
         } else {
-            n.k_2.a_2.a(n.k_2(ctx).a)
+            NotificationManagerCompat.from(ctx).areNotificationsEnabled()
         }
 
-    private fun intervalAllows(activity: c, cfg: Cfg): Boolean {
+    private fun intervalAllows(activity: AppCompatActivity, cfg: Cfg): Boolean {
         // Only "hours" mode throttles; every other mode always allows the prompt.
         if (cfg.intervalMode != "hours") return true
         val sp = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         // A missing key gives 0, so the first prompt always passes. With 24 hours, intervalMs is
         // 24 * 3,600,000 = 86,400,000.
         val last = sp.getLong(KEY_LAST_PROMPT_MS, 0L)
-        val intervalMs = k_2.l(cfg.intervalHours) * 3600_000L
+        val intervalMs = cfg.intervalHours.coerceAtLeast(1) * 3600_000L
         return System.currentTimeMillis() - last >= intervalMs
     }
 
-    private fun recordHoursPromptIfNeeded(activity: c, cfg: Cfg) {
+    private fun recordHoursPromptIfNeeded(activity: AppCompatActivity, cfg: Cfg) {
         if (cfg.intervalMode != "hours") return
         activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             .edit()
@@ -135,7 +133,7 @@ internal object NotifyPermissionPromptHelper {
     }
 
     fun maybeShowPromptOnResume(
-        activity: c,
+        activity: AppCompatActivity,
         shownThisInstance: Boolean,
         markConsumedThisInstance: () -> Unit,
     ) {
@@ -161,30 +159,22 @@ internal object NotifyPermissionPromptHelper {
         showDialog(activity, cfg)
     }
 
-    private fun launchSystemNotificationPermission(activity: c) {
+    private fun launchSystemNotificationPermission(activity: AppCompatActivity) {
         if (Build.VERSION.SDK_INT >= 33) {
             // Set by the last result for REQ_NOTIFY_PERMISSION; false if no result was ever
             // stored.
             val deniedOnce = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                 .getBoolean(KEY_DENIED_ONCE, false)
             // shouldShowRequestPermissionRationale
-            val canRequest = when {
-                !t.a_2.a() && TextUtils.equals(
-                    Manifest.permission.POST_NOTIFICATIONS,
-                    Manifest.permission.POST_NOTIFICATIONS,
-                ) -> false
-                Build.VERSION.SDK_INT >= 32 ->
-                    n.a_2.e_2.a(activity, Manifest.permission.POST_NOTIFICATIONS)
-                Build.VERSION.SDK_INT == 31 ->
-                    n.a_2.d_2.b(activity, Manifest.permission.POST_NOTIFICATIONS)
-                else ->
-                    n.a_2.c.c(activity, Manifest.permission.POST_NOTIFICATIONS)
-            }
+            val canRequest = ActivityCompat.shouldShowRequestPermissionRationale(
+                activity,
+                Manifest.permission.POST_NOTIFICATIONS,
+            )
             // Request the system dialog when a rationale may be shown or no denial is stored.
             // Otherwise the system may refuse to show it, so settings are opened instead. Below
             // API 33 the flow always goes to settings.
             if (canRequest || !deniedOnce) {
-                n.a_2.b(
+                ActivityCompat.requestPermissions(
                     activity,
                     arrayOf(Manifest.permission.POST_NOTIFICATIONS),
                     REQ_NOTIFY_PERMISSION,
@@ -195,7 +185,7 @@ internal object NotifyPermissionPromptHelper {
         openAppNotificationSettings(activity)
     }
 
-    fun onRequestPermissionsResult(activity: c, requestCode: Int, grantResults: IntArray) {
+    fun onRequestPermissionsResult(activity: AppCompatActivity, requestCode: Int, grantResults: IntArray) {
         if (requestCode != REQ_NOTIFY_PERMISSION) return
         val granted =
             grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
@@ -206,7 +196,7 @@ internal object NotifyPermissionPromptHelper {
             .apply()
     }
 
-    private fun showDialog(activity: c, cfg: Cfg) {
+    private fun showDialog(activity: AppCompatActivity, cfg: Cfg) {
         val sv = ScrollView(activity).apply {
             layoutParams = FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
@@ -221,19 +211,16 @@ internal object NotifyPermissionPromptHelper {
         }
         sv.addView(tv)
 
-        val builder = b_2.a_2(activity)
-        val params: AlertController.b_2 = builder.a
-        params.d = cfg.title
-        params.m = sv
-        params.h = "稍后再说"
-        params.i = null
-        params.f = "去开启"
-        params.g = DialogInterface.OnClickListener { _, _ ->
+        val builder = AlertDialog.Builder(activity)
+        builder.setTitle(cfg.title)
+        builder.setView(sv)
+        builder.setNegativeButton("稍后再说", null)
+        builder.setPositiveButton("去开启", DialogInterface.OnClickListener { _, _ ->
             onPositive(activity)
-        }
+        })
         // The hours timestamp is written on show, so a dialog that never appears does not start
         // the interval.
-        val dialog = builder.a()
+        val dialog = builder.create()
         dialog.setOnShowListener {
             recordHoursPromptIfNeeded(activity, cfg)
             applyDialogStyle(dialog, activity, cfg.dialogStyle)
@@ -241,7 +228,7 @@ internal object NotifyPermissionPromptHelper {
         dialog.show()
     }
 
-    private fun applyDialogStyle(dialog: b_2, activity: c, style: String) {
+    private fun applyDialogStyle(dialog: AlertDialog, activity: AppCompatActivity, style: String) {
         // With no window, the dialog keeps its default look.
         val w = dialog.window ?: return
         when (style) {
@@ -292,11 +279,11 @@ internal object NotifyPermissionPromptHelper {
     private fun dp(ctx: Context, v: Int): Int =
         (v * ctx.resources.displayMetrics.density).toInt()
 
-    private fun onPositive(activity: c) {
+    private fun onPositive(activity: AppCompatActivity) {
         launchSystemNotificationPermission(activity)
     }
 
-    private fun openAppNotificationSettings(activity: c) {
+    private fun openAppNotificationSettings(activity: AppCompatActivity) {
         // API 26+ opens the app's notification page directly; older versions open app details.
         val intent = if (Build.VERSION.SDK_INT >= 26) {
             Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS).apply {

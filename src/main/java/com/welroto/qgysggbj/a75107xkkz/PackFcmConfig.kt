@@ -2,8 +2,6 @@ package com.welroto.qgysggbj.a75107xkkz
 
 import android.content.Context
 
-import b1.a_2
-
 import org.json.JSONObject
 
 /**
@@ -25,7 +23,7 @@ internal object PackFcmConfig {
         // read again until the process restarts.
         val v = try {
             val txt = ctx.assets.open(ASSET_NAME).use { stream ->
-                stream.bufferedReader(a_2.a).use { it.readText() }
+                stream.bufferedReader(Charsets.UTF_8).use { it.readText() }
             }
             JSONObject(txt).optBoolean("enabled", false)
         } catch (e: Exception) {
