@@ -16,8 +16,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 
-import n0.d_2
-
 class MainActivity : AppCompatActivity() {
 
     /**
@@ -25,7 +23,7 @@ class MainActivity : AppCompatActivity() {
      * clear it in every_launch mode so the prompt can show again on the next resume.
      */
     private var notifyPromptShownThisInstance = false
-    private lateinit var shellBridge: d_2
+    private lateinit var shellBridge: SaasShellBridge
 
     @SuppressLint("SetJavaScriptEnabled")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -70,7 +68,7 @@ class MainActivity : AppCompatActivity() {
 
         // The bridge must be attached before loadUrl so the first page already sees the
         // "SaasShell" global.
-        shellBridge = d_2(this, webView)
+        shellBridge = SaasShellBridge(this, webView)
         webView.addJavascriptInterface(shellBridge, "SaasShell")
 
         webView.webViewClient = ShellWebViewClient()

@@ -16,8 +16,6 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
 
-import n0.d_2
-
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
@@ -102,7 +100,7 @@ class MainActivityTest {
             assertFalse(allowContentAccess)
             assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, mixedContentMode)
         }
-        assertTrue(shadowOf(webView).getJavascriptInterface("SaasShell") is d_2)
+        assertTrue(shadowOf(webView).getJavascriptInterface("SaasShell") is SaasShellBridge)
         assertEquals(activity.getString(R.string.pack_start_url), shadowOf(webView).lastLoadedUrl)
     }
 
@@ -264,7 +262,7 @@ class MainActivityTest {
     fun bridgeRequestsThePermissionAndHandsTheResultToThePage() {
         val activity = start().get()
         val webView = webView(activity)
-        val bridge = shadowOf(webView).getJavascriptInterface("SaasShell") as d_2
+        val bridge = shadowOf(webView).getJavascriptInterface("SaasShell") as SaasShellBridge
         // The page calls the bridge on a JavaScript thread.
         Thread { bridge.requestNotificationPermission() }.apply { start(); join() }
         shadowOf(Looper.getMainLooper()).idle()

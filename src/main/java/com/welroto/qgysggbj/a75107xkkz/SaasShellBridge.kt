@@ -1,4 +1,4 @@
-package n0
+package com.welroto.qgysggbj.a75107xkkz
 
 import android.Manifest
 import android.app.Activity
@@ -11,7 +11,7 @@ import androidx.core.app.ActivityCompat
  * The page's "SaasShell" bridge. The page asks for the notification permission through it, and
  * MainActivity hands the result of request 1002 back so the page hears the answer.
  */
-class d_2(private val activity: Activity, private val webView: WebView) {
+class SaasShellBridge(private val activity: Activity, private val webView: WebView) {
 
     /** Called by the page on a JavaScript thread, so the request is made on the UI thread. */
     @JavascriptInterface
