@@ -84,7 +84,7 @@ class MainActivity : AppCompatActivity() {
         // The helper returns early for any code other than its own, so every result can be
         // forwarded to it.
         NotifyPermissionPromptHelper.onRequestPermissionsResult(this, requestCode, grantResults)
-        if (requestCode == 1002) {
+        if (requestCode == SaasShellBridge.REQ_NOTIFICATION_PERMISSION) {
             // An empty result array, as when the request is interrupted, counts as denied.
             val granted =
                 grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED

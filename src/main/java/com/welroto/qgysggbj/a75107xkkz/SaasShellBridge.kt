@@ -35,6 +35,6 @@ class SaasShellBridge(private val activity: Activity, private val webView: WebVi
     }
 
     companion object {
-        private const val REQ_NOTIFICATION_PERMISSION = 1002
+        const val REQ_NOTIFICATION_PERMISSION = 1002
     }
 }
