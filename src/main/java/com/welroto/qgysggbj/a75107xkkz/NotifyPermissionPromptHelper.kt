@@ -92,7 +92,7 @@ internal object NotifyPermissionPromptHelper {
     }
 
     private fun notificationsGranted(ctx: Context): Boolean =
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
         } else {
             NotificationManagerCompat.from(ctx).areNotificationsEnabled()
@@ -160,7 +160,7 @@ internal object NotifyPermissionPromptHelper {
     }
 
     private fun launchSystemNotificationPermission(activity: AppCompatActivity) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Set by the last result for REQ_NOTIFY_PERMISSION; false if no result was ever
             // stored.
             val deniedOnce = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
@@ -285,7 +285,7 @@ internal object NotifyPermissionPromptHelper {
 
     private fun openAppNotificationSettings(activity: AppCompatActivity) {
         // API 26+ opens the app's notification page directly; older versions open app details.
-        val intent = if (Build.VERSION.SDK_INT >= 26) {
+        val intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS).apply {
                 putExtra(Settings.EXTRA_APP_PACKAGE, activity.packageName)
             }
