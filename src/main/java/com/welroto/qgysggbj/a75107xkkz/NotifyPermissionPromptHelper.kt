@@ -257,7 +257,7 @@ internal object NotifyPermissionPromptHelper {
                     )
                     setColor(Color.WHITE)
                 }
-                (w.decorView as FrameLayout).apply {
+                w.decorView.apply {
                     setPadding(pad, 0, pad, pad)
                     background = bg
                 }
