@@ -165,7 +165,6 @@ internal object NotifyPermissionPromptHelper {
             // stored.
             val deniedOnce = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                 .getBoolean(KEY_DENIED_ONCE, false)
-            // shouldShowRequestPermissionRationale
             val canRequest = ActivityCompat.shouldShowRequestPermissionRationale(
                 activity,
                 Manifest.permission.POST_NOTIFICATIONS,
